@@ -97,7 +97,7 @@ public class Networkutility {
     private static boolean isInternetReachable() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec("ping -c 1 " + System.getProperty("networkutility.ping.host", "8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             Log.d("printLog", "exitValue" + exitValue);
             // A nonzero exit code, such as from no reply or ping being unavailable, counts as
@@ -122,7 +122,7 @@ public class Networkutility {
      */
     private static int getConnectivityStatus(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ConnectivityManager connectivityManager = getConnectivityManager();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network network = connectivityManager.getActiveNetwork();
             if (network != null) {
                 NetworkCapabilities networkCapability = connectivityManager.getNetworkCapabilities(network);
@@ -379,7 +379,7 @@ public class Networkutility {
     }
 
     private static ConnectivityManager getConnectivityManager() {
-        // Needs mActivity to be set; callers check it, except getConnectivityStatus.
+        // Needs mActivity to be set; callers check it.
         return (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
