@@ -99,6 +99,7 @@ public class Networkutility {
         try {
             Process ipProcess = runtime.exec("ping -c 1 " + System.getProperty("networkutility.ping.host", "8.8.8.8"));
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             Log.d("printLog", "exitValue" + exitValue);
             // A nonzero exit code, such as from no reply or ping being unavailable, counts as
             // unreachable.
@@ -127,10 +128,10 @@ public class Networkutility {
             if (network != null) {
                 NetworkCapabilities networkCapability = connectivityManager.getNetworkCapabilities(network);
                 // Wi-Fi is tested first, so a network with both transports reports TYPE_WIFI.
-                if (networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                if (networkCapability != null && networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return TYPE_WIFI;
                 }
-                if (networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                if (networkCapability != null && networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     return TYPE_MOBILE;
                 }
             }
@@ -182,10 +183,10 @@ public class Networkutility {
                 Network network = connectivityManager.getActiveNetwork();
                 if (network != null) {
                     NetworkCapabilities networkCapability = connectivityManager.getNetworkCapabilities(network);
-                    if (networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    if (networkCapability != null && networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         return "WIFI";
                     }
-                    if (networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                    if (networkCapability != null && networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         return "MOBILE DATA";
                     }
                 }
@@ -286,11 +287,11 @@ public class Networkutility {
                 Network network = connectivityManager.getActiveNetwork();
                 if (network != null) {
                     NetworkCapabilities networkCapability = connectivityManager.getNetworkCapabilities(network);
-                    if (networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    if (networkCapability != null && networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         WifiInfo wifiInfo = getWifiInfo(mActivity);
                         return getWifiSignalStrength(wifiInfo.getRssi());
                     }
-                    if (networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                    if (networkCapability != null && networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         int downLinkBandWidth = networkCapability.getLinkDownstreamBandwidthKbps();
                         // The upstream value is read but not used in the rating.
                         int upLinkBandWidth = networkCapability.getLinkUpstreamBandwidthKbps();

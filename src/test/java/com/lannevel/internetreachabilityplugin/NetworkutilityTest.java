@@ -161,6 +161,14 @@ public class NetworkutilityTest {
     }
 
     @Test
+    public void aNetworkLostBeforeItsCapabilitiesAreReadCountsAsNotConnected() {
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        assertEquals("Not connected to Internet", Networkutility.getConnectivityStatusString(activity));
+        assertEquals("NOT_CONNECTED", Networkutility.getNetworkType());
+        assertEquals("NOT_CONNECTED", Networkutility.getNetworkSpeed());
+    }
+
+    @Test
     public void isConnectedCountsWifiCellularAndEthernetOnly() {
         for (int transport : new int[] {TRANSPORT_WIFI, TRANSPORT_CELLULAR, TRANSPORT_ETHERNET}) {
             network(transport);
