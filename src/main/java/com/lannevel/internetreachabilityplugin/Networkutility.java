@@ -216,9 +216,8 @@ public class Networkutility {
 
         if (mActivity != null) {
 
-            int optVersion = Build.VERSION.SDK_INT;
             // Above API 29 the answer is always "3G", whatever the real network is.
-            if (optVersion > Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 return "3G";//fixed value above API 29
             }
             NetworkInfo networkInfo = getNetworkInfo(mActivity);
@@ -279,10 +278,9 @@ public class Networkutility {
     public static String getNetworkSpeed() {
 
         if (mActivity != null) {
-            int optVersion = Build.VERSION.SDK_INT;
             // Above API 29, mobile speed is rated from reported downstream bandwidth; at or below
             // it, from the subtype instead.
-            if (optVersion > Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 ConnectivityManager connectivityManager = getConnectivityManager();
                 Network network = connectivityManager.getActiveNetwork();
                 if (network != null) {
