@@ -291,8 +291,6 @@ public class Networkutility {
                     }
                     if (networkCapability != null && networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         int downLinkBandWidth = networkCapability.getLinkDownstreamBandwidthKbps();
-                        // The upstream value is read but not used in the rating.
-                        int upLinkBandWidth = networkCapability.getLinkUpstreamBandwidthKbps();
 
                         return getMobileNetworkBandWidth(downLinkBandWidth);
                     }
